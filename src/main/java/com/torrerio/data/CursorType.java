@@ -1,0 +1,5 @@
+package com.torrerio.data;
+
+public enum CursorType {
+	DYNAMIC, STATIC
+}

@@ -1,0 +1,11 @@
+package com.torrerio.data;
+
+/**
+ * 文本几何对象
+ */
+public class GeoText extends Geometry {
+
+	public GeoText() {
+		super("TEXT");
+	}
+}

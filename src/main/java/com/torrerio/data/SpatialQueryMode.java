@@ -1,0 +1,5 @@
+package com.torrerio.data;
+
+public enum SpatialQueryMode {
+	NONE, CONTAIN, INTERSECT
+}

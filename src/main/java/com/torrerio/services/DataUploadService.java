@@ -1076,9 +1076,9 @@ public class DataUploadService extends ServiceBase {
 					// For PUT, the feature at the same index as its ID is sent with that ID.
 					reqJsonObject = new JSONObject(offlineFeatures.get(i).toJson());
 					reqJsonObject.put("ID", userIDs[i]);	
+					reqJsonArray.put(reqJsonObject);
 				}
 			}
-			reqJsonArray.put(reqJsonObject);
 		}	
 		StringEntity entity = new StringEntity(reqJsonArray.toString(), HTTP.UTF_8);
 		post.setEntity(entity);

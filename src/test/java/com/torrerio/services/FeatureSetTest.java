@@ -2,6 +2,8 @@ package com.torrerio.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torrerio.data.CursorType;
 import com.torrerio.data.DatasetType;
@@ -53,5 +55,49 @@ public class FeatureSetTest {
 		assertEquals("Oak", copy.getFieldValue("Name"));
 		assertEquals(3.0, ((GeoPoint) copy.getGeometry()).getX(), 0);
 		assertFalse(copy.moveNext());
+	}
+
+	@Test
+	public void readsAndEditsAFeatureSet() {
+		DatasetVector places = new Datasource().getDatasets().create("Places", DatasetType.POINT);
+		FieldInfo area = new FieldInfo();
+		area.setName("Area");
+		area.setType(FieldType.DOUBLE);
+		places.getFieldInfos().add(area);
+		Recordset rs = places.getRecordset(false, CursorType.DYNAMIC);
+		for (int i = 1; i <= 3; i++) {
+			rs.addNew(new GeoPoint(i, 0));
+			rs.setFieldValue("Area", i * 1.5);
+		}
+		FeatureSet fs = new FeatureSet(new FieldInfos());
+		fs.fromRecordset(rs);
+
+		assertTrue(fs.isBOF());
+		assertEquals(1.5, fs.getDouble("Area"), 0);
+		fs.setDouble("Area", 9.0);
+		assertEquals(9.0, fs.getDouble("Area"), 0);
+		fs.setInt32("SmUserID", 7);
+		assertEquals(7, fs.getInt32("SMUSERID"));
+		try {
+			fs.setString("Area", "wide");
+			fail("A text was set into a DOUBLE field");
+		} catch (IllegalArgumentException expected) {
+		}
+
+		fs.moveLast();
+		assertEquals(3, fs.getID());
+		fs.movePrev();
+		assertEquals(2.0, ((GeoPoint) fs.getGeometry()).getX(), 0);
+		fs.moveNext();
+		fs.moveNext();
+		assertTrue(fs.isEOF());
+		assertFalse(fs.moveNext());
+
+		fs.moveFirst();
+		assertTrue(fs.delete());
+		assertEquals(2, fs.getFeatureCount());
+		assertEquals(2, fs.getID());
+		fs.deleteAll();
+		assertEquals(0, fs.getFeatureCount());
 	}
 }

@@ -242,6 +242,7 @@ public class  CoordinateConvert {
 	private void parseResult(String result) {
 		try {
 			JSONArray jsonArray = new JSONArray(result);
+			resultPoints = new Point2Ds();
 			for(int i=0; i<jsonArray.length(); i++){
 				JSONObject json = jsonArray.getJSONObject(i);
 				Point2D point = new Point2D();

@@ -30,14 +30,15 @@ public class ParseUtils {
 		// A malformed string throws here, outside the try, so only field errors fall back to an
 		// empty list.
 		rootArray = new JSONArray(allData);
-		address = new Address();
-		location = new Point2D();
-		streetNumber = new StreetNumber();
-		geocodingData = new GeocodingData();
 
 		if (rootArray != null) {
 			try {
+				geocodingList = new ArrayList<GeocodingData>();
 				for (int i = 0; i < rootArray.length(); i++) {
+					address = new Address();
+					location = new Point2D();
+					streetNumber = new StreetNumber();
+					geocodingData = new GeocodingData();
 					JSONObject object = rootArray.getJSONObject(i);
 					JSONObject addressObject = object.getJSONObject("address");
 					address.setCity(addressObject.getString("city"));
@@ -63,9 +64,8 @@ public class ParseUtils {
 					geocodingData.setLocation(location);
 					geocodingData.setConfidence(object.getInt("confidence"));
 					geocodingData.setName(object.getString("name"));
+					geocodingList.add(geocodingData);
 				}
-				geocodingList = new ArrayList<GeocodingData>();
-				geocodingList.add(geocodingData);
 				return geocodingList;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -92,9 +92,7 @@ public class ParseUtils {
 		try {
 			JSONObject addressObject = rootObject.getJSONObject("address");
 			address.setCounty(addressObject.getString("county"));
-			// countyCode is filled from the "cityCode" field, so it takes the same value as
-			// cityCode below.
-			address.setCountyCode(addressObject.getString("cityCode"));
+			address.setCountyCode(addressObject.getString("countyCode"));
 			address.setProvince(addressObject.getString("province"));
 			JSONObject streetNumberObject = addressObject
 					.getJSONObject("streetNumber");

@@ -3,10 +3,8 @@ package com.torrerio.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.torrerio.Looping;
 import com.torrerio.data.CursorType;
 import com.torrerio.data.DatasetType;
 import com.torrerio.data.DatasetVector;
@@ -81,20 +79,11 @@ public class ServicesTest {
 
 	/** Idles the main looper until an event of that kind, or a failure, has arrived. */
 	private String await(String kind) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (String event : events) {
-				if (event.startsWith(kind) || event.startsWith("failed")) {
-					events.clear();
-					assertTrue(event, event.startsWith(kind));
-					return event;
-				}
-			}
-			Thread.sleep(5);
-		}
-		fail("No " + kind + " in time");
-		return null;
+		Looping.idleUntil(() -> events.stream().anyMatch(e -> e.startsWith(kind) || e.startsWith("failed")));
+		String event = events.stream().filter(e -> e.startsWith(kind) || e.startsWith("failed")).findFirst().get();
+		events.clear();
+		assertTrue(event, event.startsWith(kind));
+		return event;
 	}
 
 	/** A local point dataset with Name and Pop fields, from name, pop, x, y quadruples. */

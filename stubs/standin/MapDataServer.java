@@ -3,7 +3,8 @@
  * part of the library. It answers on 127.0.0.1 at a free port, at the paths that QueryService,
  * DataUploadService and ServiceBase request under <url>/services/<service>/:
  *   data/datasources/<ds>/datasets.json                  POST: create a dataset or copy one
- *   data/datasources/<ds>/datasets/<set>.json            GET: datasetInfo; PUT: description; DELETE
+ *   data/datasources/<ds>/datasets/<set>.json            GET: datasetInfo; PUT: its description;
+ *                                                        DELETE
  *   data/datasources/<ds>/datasets/<set>/features.json   POST: add (returnContent=true answers the
  *                                                        new IDs); GET: featureCount and
  *                                                        childUriList; PUT: modify; DELETE: by IDs
@@ -57,6 +58,7 @@ public class MapDataServer {
 	private final HttpServer server;
 	private final Map<String, Datasource> datasources = new HashMap<String, Datasource>();
 	private final Map<String, DatasetVector> datasets = new HashMap<String, DatasetVector>();
+	private final Map<String, String> descriptions = new HashMap<String, String>();
 
 	/** An error to answer with its status. */
 	static class Failure extends Exception {
@@ -196,10 +198,11 @@ public class MapDataServer {
 				return done;
 			}
 			if ("PUT".equals(method)) {
+				descriptions.put(datasourceName + "/" + name, new JSONObject(body).optString("description"));
 				return done;
 			}
-			return new JSONObject().put("datasetInfo",
-					new JSONObject().put("name", name).put("type", dataset.getType().toString()));
+			return new JSONObject().put("datasetInfo", new JSONObject().put("name", name)
+					.put("type", dataset.getType().toString()).put("description", descriptions.get(datasourceName + "/" + name)));
 		}
 		if ("GET".equals(method)) {
 			JSONArray uris = new JSONArray();

@@ -1,7 +1,7 @@
 package com.torrerio.data;
 
 public enum FieldType {
-	BOOLEAN, BYTE, CHAR, DATETIME, DOUBLE, INT16, INT32, INT64, SINGLE, TEXT, WTEXT, LONGBINARY;
+	BOOLEAN, BYTE, CHAR, DATETIME, DOUBLE, INT16, INT32, INT64, SINGLE, TEXT, WTEXT;
 
 	/**
 	 * 按名称取枚举值

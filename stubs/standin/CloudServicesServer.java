@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -87,12 +86,7 @@ public class CloudServicesServer {
 			status = 400;
 			answer = MapDataServer.error(400, "Bad parameter: " + e.getMessage());
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		MapDataServer.respond(exchange, status, answer);
 	}
 
 	private static String required(Map<String, String> params, String name) throws MapDataServer.Failure {

@@ -54,6 +54,7 @@ public class MapDataServer {
 	private static final Pattern DATA = Pattern.compile(
 			".*/services/[^/]+/data/datasources/([^/]+)/datasets(?:/([^/]+?))?(/features(?:/([^/]+?))?)?\\.json");
 	private static final Pattern MAP = Pattern.compile(".*/services/[^/]+/maps/[^/]+/queryResults\\.json");
+	private static final Pattern METHOD = Pattern.compile("_method=(\\w+)");
 
 	private final HttpServer server;
 	private final Map<String, Datasource> datasources = new HashMap<String, Datasource>();
@@ -90,7 +91,7 @@ public class MapDataServer {
 		String answer;
 		try {
 			String query = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery();
-			Matcher verb = Pattern.compile("_method=(\\w+)").matcher(query);
+			Matcher verb = METHOD.matcher(query);
 			String method = verb.find() ? verb.group(1) : exchange.getRequestMethod();
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String path = exchange.getRequestURI().getPath();
@@ -117,6 +118,11 @@ public class MapDataServer {
 			status = 400;
 			answer = error(400, String.valueOf(e.getMessage()));
 		}
+		respond(exchange, status, answer);
+	}
+
+	/** Sends answer as the JSON body with that status; both stand-ins answer this way. */
+	static void respond(HttpExchange exchange, int status, String answer) throws IOException {
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);

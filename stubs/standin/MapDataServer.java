@@ -40,11 +40,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -308,7 +312,10 @@ public class MapDataServer {
 				.put("geometry", geometry == null ? null : new JSONObject(geometry.toJson()));
 	}
 
-	/** Filters the layer's features by the attribute filter, then by the query mode's geometry. */
+	/**
+	 * Filters the layer's features by the attribute filter, then by the query mode's geometry; orders
+	 * them, keeps the first of each group, pages them and gives the result fields.
+	 */
 	private JSONObject query(JSONObject request) throws Failure, JSONException {
 		JSONObject parameters = request.getJSONObject("queryParameters");
 		JSONObject layer = parameters.getJSONArray("queryParams").getJSONObject(0);
@@ -320,6 +327,7 @@ public class MapDataServer {
 		String mode = request.optString("queryMode");
 		List<double[]> around = request.has("geometry") ? points(request.getJSONObject("geometry")) : null;
 		double distance = request.optDouble("distance", -1);
+		boolean contain = "CONTAIN".equals(request.optString("spatialQueryMode"));
 		List<JSONObject> matched = new ArrayList<JSONObject>();
 		double nearest = Double.MAX_VALUE;
 		for (; !rs.isEOF(); rs.moveNext()) {
@@ -352,10 +360,11 @@ public class MapDataServer {
 					}
 				}
 			} else if ("SpatialQuery".equals(mode)) {
-				keep = false;
+				int in = 0;
 				for (double[] p : points) {
-					keep |= inside(p, around);
+					in += inside(p, around) ? 1 : 0;
 				}
+				keep = contain ? in == points.size() : in > 0;
 			} else {
 				throw new Failure(400, "Unknown queryMode " + mode);
 			}
@@ -363,19 +372,66 @@ public class MapDataServer {
 				matched.add(feature);
 			}
 		}
+		FieldInfos infos = dataset.getFieldInfos();
+		Comparator<JSONObject> order = (a, b) -> 0;
+		JSONArray orderBy = layer.optJSONArray("orderBy");
+		for (int i = 0; orderBy != null && i < orderBy.length(); i++) {
+			String[] entry = orderBy.getString(i).trim().split("\\s+");
+			int column = columns(infos, new JSONArray().put(entry[0])).get(0);
+			Comparator<JSONObject> by = (a, b) -> compare(value(a, column), value(b, column));
+			order = order.thenComparing(entry.length > 1 && "DESC".equalsIgnoreCase(entry[1]) ? by.reversed() : by);
+		}
+		matched.sort(order);
+		if (layer.has("groupBy")) {
+			List<Integer> group = columns(infos, layer.getJSONArray("groupBy"));
+			Set<List<String>> seen = new HashSet<List<String>>();
+			matched.removeIf(feature -> !seen.add(group.stream().map(c -> value(feature, c)).collect(Collectors.toList())));
+		}
 		int start = Math.min(parameters.optInt("startRecord"), matched.size());
 		int end = Math.min(matched.size(), start + parameters.optInt("expectCount", 10));
-		FieldInfos infos = dataset.getFieldInfos();
+		List<Integer> columns = columns(infos, layer.optJSONArray("fields"));
 		JSONArray fields = new JSONArray();
 		JSONArray types = new JSONArray();
-		for (int i = 0; i < infos.getCount(); i++) {
-			fields.put(infos.get(i).getName());
-			types.put(infos.get(i).getType().toString());
+		for (int c : columns) {
+			fields.put(infos.get(c).getName());
+			types.put(infos.get(c).getType().toString());
+		}
+		for (JSONObject feature : matched.subList(start, end)) {
+			JSONArray values = new JSONArray();
+			for (int c : columns) {
+				values.put(value(feature, c));
+			}
+			feature.put("fieldNames", fields).put("fieldValues", values);
 		}
 		JSONObject recordset = new JSONObject().put("datasetName", layer.getString("name")).put("fields", fields)
 				.put("fieldTypes", types).put("fieldCaptions", fields).put("features", new JSONArray(matched.subList(start, end)));
 		return new JSONObject().put("currentCount", end - start).put("totalCount", matched.size())
 				.put("recordsets", new JSONArray().put(recordset));
+	}
+
+	/** @return the positions of the named fields, or of every field when names is null */
+	private static List<Integer> columns(FieldInfos infos, JSONArray names) throws Failure, JSONException {
+		List<Integer> columns = new ArrayList<Integer>();
+		for (int i = 0; i < (names == null ? infos.getCount() : names.length()); i++) {
+			columns.add(names == null ? i : infos.indexOf(names.getString(i)));
+			if (columns.get(i) < 0) {
+				throw new Failure(400, "No field " + names.getString(i));
+			}
+		}
+		return columns;
+	}
+
+	private static String value(JSONObject feature, int column) {
+		return feature.optJSONArray("fieldValues").optString(column);
+	}
+
+	/** Compares two field values, as numbers when both are numbers. */
+	private static int compare(String a, String b) {
+		try {
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
 	}
 
 	private static List<double[]> points(JSONObject geometry) throws JSONException {

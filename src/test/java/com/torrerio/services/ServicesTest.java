@@ -11,12 +11,14 @@ import com.torrerio.data.DatasetVector;
 import com.torrerio.data.Datasource;
 import com.torrerio.data.FieldInfo;
 import com.torrerio.data.FieldType;
+import com.torrerio.data.GeoLine;
 import com.torrerio.data.GeoPoint;
 import com.torrerio.data.GeoRegion;
 import com.torrerio.data.Point2D;
 import com.torrerio.data.Point2Ds;
 import com.torrerio.data.Recordset;
 import com.torrerio.data.Rectangle2D;
+import com.torrerio.data.SpatialQueryMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,8 +119,12 @@ public class ServicesTest {
 	private List<String> names(String layer, String filter) throws Exception {
 		ServiceQueryParameter param = new ServiceQueryParameter();
 		param.setAttributeFilter(filter);
+		return names(layer, QueryMode.SqlQuery, param);
+	}
+
+	private List<String> names(String layer, QueryMode mode, ServiceQueryParameter param) throws Exception {
 		List<String> names = new ArrayList<String>();
-		FeatureSet fs = query(layer, QueryMode.SqlQuery, param);
+		FeatureSet fs = query(layer, mode, param);
 		for (; fs != null && !fs.isEOF(); fs.moveNext()) {
 			names.add(fs.getString("Name"));
 		}
@@ -130,6 +136,15 @@ public class ServicesTest {
 		param.setQueryGeomety(new GeoPoint(x, y));
 		param.setQueryOption(option);
 		return param;
+	}
+
+	/** Points from x, y pairs. */
+	private static Point2Ds points(double... xy) {
+		Point2Ds points = new Point2Ds();
+		for (int i = 0; i < xy.length; i += 2) {
+			points.add(new Point2D(xy[i], xy[i + 1]));
+		}
+		return points;
 	}
 
 	@Test
@@ -165,17 +180,58 @@ public class ServicesTest {
 		assertEquals(1, fs.getFeatureCount());
 		assertEquals("Yew", fs.getString("Name"));
 
-		Point2Ds triangle = new Point2Ds();
-		triangle.add(new Point2D(0, 0));
-		triangle.add(new Point2D(10, 0));
-		triangle.add(new Point2D(10, 3));
 		GeoRegion region = new GeoRegion();
-		region.addPart(triangle);
+		region.addPart(points(0, 0, 10, 0, 10, 3));
 		param = new ServiceQueryParameter();
 		param.setQueryGeomety(region);
 		fs = query("Cities", QueryMode.SpatialQuery, param);
 		assertEquals(1, fs.getFeatureCount());
 		assertEquals("Yew", fs.getString("Name"));
+	}
+
+	@Test
+	public void ordersGroupsAndNarrowsQueries() throws Exception {
+		ServiceQueryParameter param = new ServiceQueryParameter();
+		param.setOrderBy(new String[] { "Pop DESC" });
+		param.setQueryRecordStart(1);
+		param.setExpectRecordCount(2);
+		assertEquals(Arrays.asList("Ash", "Elm"), names("Cities", QueryMode.SqlQuery, param));
+
+		param = new ServiceQueryParameter();
+		param.setResultFields(new String[] { "Pop", "Name" });
+		FeatureSet fs = query("Cities", QueryMode.SqlQuery, param);
+		assertEquals(2, fs.getFieldCount());
+		assertEquals(120, fs.getInt32("Pop"));
+		assertEquals("Ash", fs.getString("Name"));
+
+		upload.addRecordset(data + "Cities", cities("Fir", 80, 7, 7));
+		await("success");
+		param = new ServiceQueryParameter();
+		param.setGroupBy(new String[] { "Pop" });
+		param.setOrderBy(new String[] { "Pop" });
+		assertEquals(Arrays.asList("Yew", "Elm", "Ash", "Oak"), names("Cities", QueryMode.SqlQuery, param));
+
+		upload.addDataset(SERVICE, "World", "Roads", DatasetType.LINE);
+		await("success");
+		DatasetVector roads = new Datasource().getDatasets().create("Roads", DatasetType.LINE);
+		addField(roads, "Name", FieldType.TEXT);
+		Recordset rs = roads.getRecordset(false, CursorType.DYNAMIC);
+		// Inner ends at (3, 3), inside the square; Across ends at (6, 6), outside it.
+		Object[] rows = { "Inner", 3, "Across", 6 };
+		for (int i = 0; i < rows.length; i += 2) {
+			GeoLine line = new GeoLine();
+			line.addPart(points(1, 1, (Integer) rows[i + 1], (Integer) rows[i + 1]));
+			rs.addNew(line);
+			rs.setFieldValue("Name", rows[i]);
+		}
+		upload.addRecordset(data + "Roads", rs);
+		await("success");
+		GeoRegion square = new GeoRegion();
+		square.addPart(points(0, 0, 4, 0, 4, 4, 0, 4));
+		param = new ServiceQueryParameter();
+		param.setQueryGeomety(square);
+		param.setSpatialQueryMode(SpatialQueryMode.CONTAIN);
+		assertEquals(Arrays.asList("Inner"), names("Roads", QueryMode.SpatialQuery, param));
 	}
 
 	@Test

@@ -3,7 +3,8 @@
  * of the library. It answers on 127.0.0.1 port 80, where stubs/with-local-hosts points the
  * services' hosts, whatever the host, at the paths the clients request:
  *   .../geocoding.json           address, city, maxResult, to: the places in the city whose
- *                                address or name holds the address, at most maxResult
+ *                                address or name holds the address (spaces aside), at most
+ *                                maxResult
  *   .../geodecoding.json         location {"x","y"}: the nearest place and its distance in metres
  *   .../pathanalystresults.json  pathAnalystParameters: a route through start, pass points and
  *                                end, a leg each, with its length, turn and nearest place
@@ -45,6 +46,7 @@ public class CloudServicesServer {
 		if (server != null) {
 			return;
 		}
+		places.clear();
 		for (String line : Files.readAllLines(Paths.get("stubs/standin/places.tsv"), StandardCharsets.UTF_8)) {
 			if (!line.startsWith("#")) {
 				places.add(line.split("\t"));
@@ -53,6 +55,12 @@ public class CloudServicesServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", CloudServicesServer::handle);
 		server.start();
+	}
+
+	/** Stops the server, as when the services are down; the next start() starts it again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -175,7 +183,7 @@ public class CloudServicesServer {
 	}
 
 	private static String geocoding(Map<String, String> params) throws MapDataServer.Failure, JSONException {
-		String text = required(params, "address");
+		String text = required(params, "address").replace(" ", "");
 		int max = Integer.parseInt(required(params, "maxResult"));
 		int to = coordinateType(params.get("to"));
 		JSONArray matches = new JSONArray();

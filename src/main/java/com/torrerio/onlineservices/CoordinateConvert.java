@@ -200,11 +200,15 @@ public class  CoordinateConvert {
 					int resultCode = response.getStatusLine().getStatusCode();
 					if(resultCode==200)
 					{
-						parseResult(result);
+						Point2Ds points = parseResult(result);
+						if (points == null) {
+							postMessage("无法解析服务器返回的结果", MSG_FAILED);
+							return;
+						}
 
 						Message message = new Message();
 						message.what = MSG_SUCCESS;
-						message.obj = resultPoints;
+						message.obj = points;
 						handler.sendMessage(message);
 					}else
 					{
@@ -213,12 +217,16 @@ public class  CoordinateConvert {
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					postMessage(e.toString(), MSG_FAILED);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					postMessage(e.toString(), MSG_FAILED);
 				} catch (IOException e) {
 					e.printStackTrace();
+					postMessage(e.toString(), MSG_FAILED);
 				}catch (JSONException e) {
 					e.printStackTrace();
+					postMessage(e.toString(), MSG_FAILED);
 				}
 			}
 		}).start();
@@ -239,20 +247,23 @@ public class  CoordinateConvert {
 		return new String(outputStream.toByteArray());	
 	}	
 	
-	private void parseResult(String result) {
+	//解析失败时返回null
+	private Point2Ds parseResult(String result) {
 		try {
 			JSONArray jsonArray = new JSONArray(result);
-			resultPoints = new Point2Ds();
+			Point2Ds points = new Point2Ds();
 			for(int i=0; i<jsonArray.length(); i++){
 				JSONObject json = jsonArray.getJSONObject(i);
 				Point2D point = new Point2D();
 				point.setX(json.getDouble("x"));
 				point.setY(json.getDouble("y"));
-				resultPoints.add(point);
+				points.add(point);
 			}
+			return points;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 
+		return null;
 	}
 	
 	//设置处理消息类型

@@ -55,7 +55,7 @@ public class Geocoding
 			String exModule = InternalResource.loadString("Key", "Handle_ObjectHasBeenDisposed", "data_resources");
 			throw new IllegalStateException(exModule);
 		}
-		String url = addressAnalystURL + "?address=" + parameter.getLandmark()+"&city=" + parameter.getCity() + "&maxResult=" + parameter.getMaxResult() + "&to=" + parameter.getCoordinateType().getValue()+"&key=" + getKey();
+		String url = addressAnalystURL + "?address=" + URLEncoder.encode(String.valueOf(parameter.getLandmark()))+"&city=" + URLEncoder.encode(String.valueOf(parameter.getCity())) + "&maxResult=" + parameter.getMaxResult() + "&to=" + parameter.getCoordinateType().getValue()+"&key=" + getKey();
 		Geocoding.requestType =1;//正地址匹配
 		networkRequest(url);
 	}
@@ -113,6 +113,8 @@ public class Geocoding
 			private static final String addressAnalystURL = "http://www.supermapol.com/iserver/services/location-china/rest/locationanalyst/China/geocoding.json";
 
 			protected void networkRequest(final String url) {
+				// 请求类型在发起请求时取出，之后的请求不会改变本次结果的解析方式
+				final int type = requestType;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -125,7 +127,7 @@ public class Geocoding
 							int resultCode = httpResponse.getStatusLine()
 									.getStatusCode();
 							if (resultCode == 200) {
-								if(requestType == 1)
+								if(type == 1)
 								{
 									List<GeocodingData> geocodingdataList = ParseUtils.AnalyticForwardGeocoding(result);
 									Message msg=Message.obtain();
@@ -133,7 +135,7 @@ public class Geocoding
 									msg.what=MSG_GEOCODE_SUCCESS;									
 									handler.sendMessage(msg);
 								}
-								else if(requestType == 2)
+								else if(type == 2)
 								{
 									GeocodingData reverseGeocodingData = ParseUtils.AnalyticalReverseGeocoding(result);
 									Message msg=Message.obtain();
@@ -148,7 +150,7 @@ public class Geocoding
 									postMessage(errorInfo, MSG_ERROR);
 									}
 							}catch (Exception e) {					
-								String erro = e.getMessage().toString();
+								String erro = e.getMessage() != null ? e.getMessage() : e.toString();
 								postMessage(erro, MSG_ERROR);
 							}			
 					}

@@ -154,19 +154,19 @@ public class NavigationOnline {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {	
-				client = new DefaultHttpClient();
+				HttpClient client = new DefaultHttpClient();
 				try {	
-					request = new HttpGet(url);
+					HttpGet request = new HttpGet(url);
 					HttpResponse httpResponse = client.execute(request);
 					String result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
 					int resultCode = httpResponse.getStatusLine().getStatusCode();
 					if(resultCode == 200)
 					{
 						//请求成功，解析数据
-						NavigationOnline.this.result = NavigationParseUtils.analyticalNavigationData(result);
+						NavigationOnlineData data = NavigationParseUtils.analyticalNavigationData(result);
 						Message msg = Message.obtain();
 						msg.what = MSG_SUCCESS;
-						msg.obj = NavigationOnline.this.result;
+						msg.obj = data;
 						handler.sendMessage(msg);
 					}
 					else
@@ -177,7 +177,7 @@ public class NavigationOnline {
 					}
 				} catch (Exception e) {
 					//请求错误，返回错误报告
-					String error = e.getMessage().toString();
+					String error = e.getMessage() != null ? e.getMessage() : e.toString();
 					postMessage(error, MSG_FAILED);
 				}
 			}

@@ -15,15 +15,6 @@ import org.json.JSONObject;
  * 解析路网引导返回的数据
  */
 public class NavigationParseUtils {
-
-	private static JSONArray rootArray = null;
-	private static List<PathInfo> pathInfoList = null;
-	private static PathInfo instance = null;
-	private static Point2Ds pathPoints = null;
-	private static GeoLine route = null;
-	private static Point2D point = null;
-	private static Point2D junction = null;
-	private static NavigationOnlineData navigationData = null;
 	
 	/**
 	 * Parses the route JSON array: only its first element is read. Returns an empty
@@ -32,15 +23,15 @@ public class NavigationParseUtils {
 	 */
 	public static NavigationOnlineData analyticalNavigationData(String allData)throws JSONException{
 		try {
-			rootArray = new JSONArray(allData);
-			navigationData = new NavigationOnlineData();
-			pathInfoList = new ArrayList<PathInfo>();
+			JSONArray rootArray = new JSONArray(allData);
+			NavigationOnlineData navigationData = new NavigationOnlineData();
+			List<PathInfo> pathInfoList = new ArrayList<PathInfo>();
 			// A single Point2D is reused for every path point, so each add passes the same object;
 			// the resulting route depends on whether Point2Ds.add keeps that object or its
 			// coordinates.
-			point = new Point2D();
-			pathPoints = new Point2Ds();
-			route = new GeoLine();
+			Point2D point = new Point2D();
+			Point2Ds pathPoints = new Point2Ds();
+			GeoLine route = new GeoLine();
 			if(rootArray != null){				
 				// An empty array makes getJSONObject(0) throw, which lands in the catch and yields
 				// the empty result.
@@ -62,8 +53,8 @@ public class NavigationParseUtils {
 				for (int i = 0; i < pathInfos.length(); i++) {
 					// Junction and PathInfo are created fresh per step, so every list entry holds
 					// its own coordinates.
-					junction = new Point2D();
-					instance = new PathInfo();
+					Point2D junction = new Point2D();
+					PathInfo instance = new PathInfo();
 					JSONObject pathInfoObject = pathInfos.getJSONObject(i);
 					JSONObject junctionObject = pathInfoObject.getJSONObject("junction");
 					junction.setX(junctionObject.getDouble("x"));

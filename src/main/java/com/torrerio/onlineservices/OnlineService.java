@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -138,8 +139,11 @@ public class OnlineService {
 		    @Override 
 		    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException { 
 		    	// Layered sockets (for example, TLS over a proxy tunnel) and plain sockets both
-		    	// come from the context built above, not from the parent's own context.
-		    	return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose); 
+		    	// come from the context built above, not from the parent's own context; the
+		    	// parent's host name verifier checks the layered ones here.
+		    	SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		    	getHostnameVerifier().verify(host, sslSocket);
+		    	return sslSocket;
 		    } 
 		  
 		    @Override 

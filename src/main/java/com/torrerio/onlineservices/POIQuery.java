@@ -257,9 +257,13 @@ public class POIQuery {
 					// passed to NetworkErrorInfo.
 					String content = readStream(inputStream);
 					if (stateCode == HttpStatus.SC_OK) {
-						// parsePoiResult can return null, and a null result is still delivered as
-						// success.
-						result = parsePoiResult(content);
+						// parsePoiResult returns null when the body could not be read or parsed,
+						// which is reported as a failure.
+						POIQueryResult result = parsePoiResult(content);
+						if (result == null) {
+							sendMessage("无法解析服务器返回的结果", messageFailed);
+							return;
+						}
 						Message message = new Message();
 						message.what = messageSuccess;
 						message.obj = result;
@@ -272,10 +276,13 @@ public class POIQuery {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					sendMessage(e.toString(), messageFailed);
 				} catch (IOException e) {
 					e.printStackTrace();
+					sendMessage(e.toString(), messageFailed);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendMessage(e.toString(), messageFailed);
 				}				
 			}
 		}).start();

@@ -10,14 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ParseUtils {
-	private static JSONObject rootObject = null;
-	private static GeocodingData geocodingData = null;
-	private static Address address = null;
-	private static StreetNumber streetNumber = null;
-	private static List<GeocodingData> geocodingList = null;
-	private static JSONArray rootArray = null;
-	private static Point2D location = null;
-
 	/**
 	 * 封装网络返回的数据
 	 * 
@@ -29,16 +21,16 @@ public class ParseUtils {
 			throws JSONException {
 		// A malformed string throws here, outside the try, so only field errors fall back to an
 		// empty list.
-		rootArray = new JSONArray(allData);
+		JSONArray rootArray = new JSONArray(allData);
 
 		if (rootArray != null) {
 			try {
-				geocodingList = new ArrayList<GeocodingData>();
+				List<GeocodingData> geocodingList = new ArrayList<GeocodingData>();
 				for (int i = 0; i < rootArray.length(); i++) {
-					address = new Address();
-					location = new Point2D();
-					streetNumber = new StreetNumber();
-					geocodingData = new GeocodingData();
+					Address address = new Address();
+					Point2D location = new Point2D();
+					StreetNumber streetNumber = new StreetNumber();
+					GeocodingData geocodingData = new GeocodingData();
 					JSONObject object = rootArray.getJSONObject(i);
 					JSONObject addressObject = object.getJSONObject("address");
 					address.setCity(addressObject.getString("city"));
@@ -84,10 +76,10 @@ public class ParseUtils {
 	 */
 	public static GeocodingData AnalyticalReverseGeocoding(String url)
 			throws JSONException {
-	    rootObject = new JSONObject(url);
-		geocodingData = new GeocodingData();
-		address = new Address();
-		streetNumber = new StreetNumber();
+	    JSONObject rootObject = new JSONObject(url);
+		GeocodingData geocodingData = new GeocodingData();
+		Address address = new Address();
+		StreetNumber streetNumber = new StreetNumber();
 
 		try {
 			JSONObject addressObject = rootObject.getJSONObject("address");

@@ -66,6 +66,11 @@ public class OnlineServicesTest {
 		assertEquals("清华大学", matches.get(1).getName());
 		assertEquals("双清路", matches.get(1).getAddress().getStreetNumber().getStreet());
 		assertEquals(116.3264, matches.get(1).getLocation().getX(), 1e-9);
+
+		parameter.setLandmark("颐和园路 5号");
+		geocoding().geocoding(parameter);
+		matches = (List<GeocodingData>) awaitResult();
+		assertEquals("北京大学", matches.get(0).getName());
 	}
 
 	@Test
@@ -132,8 +137,7 @@ public class OnlineServicesTest {
 		assertEquals(Long.parseLong(through.getLength()) / (40 / 3.6), Long.parseLong(through.getTime()), 1);
 	}
 
-	@Test
-	public void searchesPoisByPage() throws Exception {
+	private POIQuery poiQuery() {
 		POIQuery query = new POIQuery(RuntimeEnvironment.getApplication());
 		query.setPOIQueryCallback(new POIQuery.POIQueryCallback() {
 			public void querySuccess(POIQueryResult result) {
@@ -144,10 +148,21 @@ public class OnlineServicesTest {
 				results.add(error);
 			}
 		});
+		return query;
+	}
+
+	private static POIQueryParameter poiParameter() {
 		POIQueryParameter parameter = new POIQueryParameter();
 		parameter.setKey(KEY);
 		parameter.setKeywords("东城区");
 		parameter.setPageSize(3);
+		return parameter;
+	}
+
+	@Test
+	public void searchesPoisByPage() throws Exception {
+		POIQuery query = poiQuery();
+		POIQueryParameter parameter = poiParameter();
 		query.query(parameter);
 		POIQueryResult first = (POIQueryResult) awaitResult();
 		parameter.setPageNumber(1);
@@ -160,8 +175,7 @@ public class OnlineServicesTest {
 		assertEquals("天坛公园", second.getPOIInfos()[1].getName());
 	}
 
-	@Test
-	public void convertsCoordinatesThereAndBack() throws Exception {
+	private CoordinateConvert converter() {
 		CoordinateConvert convert = new CoordinateConvert(RuntimeEnvironment.getApplication());
 		convert.setConvertCallback(new CoordinateConvert.ConvertCallback() {
 			public void convertSuccesss(Point2Ds points) {
@@ -172,15 +186,26 @@ public class OnlineServicesTest {
 				results.add(error);
 			}
 		});
-		Point2Ds points = new Point2Ds();
-		points.add(new Point2D(0, 0));
-		points.add(new Point2D(116.3972, 39.9163));
-		points.add(new Point2D(-73.9857, 40.7484));
+		return convert;
+	}
+
+	private static CoordinateConvertParameter toMercator(Point2Ds points) {
 		CoordinateConvertParameter parameter = new CoordinateConvertParameter();
 		parameter.setKey(KEY);
 		parameter.setSrcCoordinateType(CoordinateType.NAVINFO_AMAP_LONGITUDE_LATITUDE);
 		parameter.setDestCoordinateType(CoordinateType.NAVINFO_AMAP_MERCATOR);
 		parameter.setPoint2Ds(points);
+		return parameter;
+	}
+
+	@Test
+	public void convertsCoordinatesThereAndBack() throws Exception {
+		CoordinateConvert convert = converter();
+		Point2Ds points = new Point2Ds();
+		points.add(new Point2D(0, 0));
+		points.add(new Point2D(116.3972, 39.9163));
+		points.add(new Point2D(-73.9857, 40.7484));
+		CoordinateConvertParameter parameter = toMercator(points);
 		convert.convert(parameter);
 		Point2Ds mercator = (Point2Ds) awaitResult();
 		assertEquals(3, mercator.getCount());
@@ -196,5 +221,14 @@ public class OnlineServicesTest {
 			assertEquals(points.getItem(i).getX(), back.getItem(i).getX(), 1e-9);
 			assertEquals(points.getItem(i).getY(), back.getItem(i).getY(), 1e-9);
 		}
+	}
+
+	@Test
+	public void reportsFailuresWhenTheServicesAreDown() throws Exception {
+		CloudServicesServer.stop();
+		poiQuery().query(poiParameter());
+		assertTrue(awaitResult() instanceof String);
+		converter().convert(toMercator(new Point2Ds()));
+		assertTrue(awaitResult() instanceof String);
 	}
 }

@@ -332,7 +332,8 @@ public class MapDataServer {
 		double nearest = Double.MAX_VALUE;
 		for (; !rs.isEOF(); rs.moveNext()) {
 			JSONObject feature = feature(rs);
-			List<double[]> points = points(feature.getJSONObject("geometry"));
+			List<double[]> points = feature.has("geometry") ? points(feature.getJSONObject("geometry"))
+					: new ArrayList<double[]>();
 			boolean keep;
 			if ("SqlQuery".equals(mode)) {
 				keep = true;

@@ -354,7 +354,8 @@ public class DataUploadService extends ServiceBase {
 						// The field infos and geometry are disposed after moveNext, once per
 						// uploaded record.
 						fieldInfos.dispose();
-						geo.dispose();
+						if (geo != null)
+							geo.dispose();
 					}
 					
 					mHandle.obtainMessage(164).sendToTarget();
@@ -650,6 +651,8 @@ public class DataUploadService extends ServiceBase {
 			return false;
 		
 		JSONObject json = downloadJSONObject(urlDataset,"GET",msg,null);
+		if(json == null)
+			return false;
 		
 		DatasetVector _tempDataset = null;
 		DatasetVector _tempTable = null;
@@ -766,17 +769,22 @@ public class DataUploadService extends ServiceBase {
 		int featureCount = offlineFeatures.size();
 		recordset.moveFirst();
 		Message msgTemp = null;
+		// A row the server refuses keeps 0, and the commit fails with the server's message in msg.
+		boolean uploaded = true;
 		for(int i = 0;i < featureCount;i++){
 			JSONObject jsonTemp = addFeatureOnService(urlDataset, offlineFeatures.get(i), msg);
 			if(jsonTemp != null){
 				recordset.edit();
 				recordset.setFieldValue("SmInnerFeatureID", jsonTemp.get("ID"));
 				recordset.update();
-				recordset.moveNext();
 			}
+			else
+				uploaded = false;
+			recordset.moveNext();
 		}
 		for(int i = 0;i < offlineFeatures.size();i++)
-			offlineFeatures.get(i).getGeometry().dispose();
+			if(offlineFeatures.get(i).getGeometry() != null)
+				offlineFeatures.get(i).getGeometry().dispose();
 		// After the upload, table rows marked -1 are removed locally.
 		queryParameter.setAttributeFilter("SmInnerFeatureID"+"==-1");
 		queryParameter.setCursorType(CursorType.DYNAMIC);
@@ -786,7 +794,7 @@ public class DataUploadService extends ServiceBase {
 		recordset.update();
 		recordset.dispose();
 		queryParameter.dispose();
-		return true;
+		return uploaded;
 	}
 	
 	protected boolean commitToWebDataset(String urlDataset, DatasetVector dataset, Message msg) throws Exception
@@ -814,7 +822,10 @@ public class DataUploadService extends ServiceBase {
 			userIDs_delete[i] = recordset.getInt32("SmUserID");
 			recordset.moveNext();
 		}
-		modifyFeatureOnService(urlDataset,userIDs_delete,null, msg, "DELETE");
+		if(modifyFeatureOnService(urlDataset,userIDs_delete,null, msg, "DELETE") == null){
+			recordset.dispose();
+			return false;
+		}
 //		根据SmInnerFeatureID==0查找本地中的数据集表中标记为新增的要素
 		recordset.dispose();
 	
@@ -837,15 +848,17 @@ public class DataUploadService extends ServiceBase {
 			Recordset datasetRecordset = dataset.query(conditionQuery);
 			if(datasetRecordset.getRecordCount()>0)
 			{
-				updateIDs[i] = localUserID;
+				// Each ID sits at its feature's index; a row without a record adds neither.
+				updateIDs[localFeatures.size()] = localUserID;
 				ArrayList<Feature>temp = transRecordsetToFeatureList(datasetRecordset);
 				localFeatures.add(temp.get(0));
-				datasetRecordset.dispose();
-				recordset.moveNext();
 			}
+			datasetRecordset.dispose();
+			recordset.moveNext();
 		}
 		recordset.dispose();
-		modifyFeatureOnService(urlDataset,updateIDs,localFeatures, msg, "PUT");
+		if(modifyFeatureOnService(urlDataset,updateIDs,localFeatures, msg, "PUT") == null)
+			return false;
 
 		// Dataset rows whose SmUserID is 0 have never been uploaded. If there are none, the commit
 		// ends here as a success.
@@ -858,7 +871,8 @@ public class DataUploadService extends ServiceBase {
 		}
 		
 		for(int i = 0 ;i < localFeatures.size();i++){
-			localFeatures.get(i).getGeometry().dispose();
+			if(localFeatures.get(i).getGeometry() != null)
+				localFeatures.get(i).getGeometry().dispose();
 		}
 		localFeatures.clear();
 		localFeatures = transRecordsetToFeatureList(recordset);
@@ -868,13 +882,14 @@ public class DataUploadService extends ServiceBase {
 		IDserver = addFeaturesOnService(urlDataset, localFeatures, msg);
 		JSONArray addIDarray = IDserver.getJSONArray("ID");
 		for(int i = 0; i < localFeatures.size();i++)
-			localFeatures.get(i).getGeometry().dispose();
+			if(localFeatures.get(i).getGeometry() != null)
+				localFeatures.get(i).getGeometry().dispose();
 		localFeatures.clear();
 		localFeatures = null;
 		int featureCount = addIDarray.length();
 		// The IDs the server assigned are written back in the order it returned them. This relies
 		// on the server answering in the same order as the query that produced localFeatures.
-		recordset.addNew(null);
+		recordset.moveFirst();
 		Recordset.BatchEditor batch = recordset.getBatch();
 		batch.begin();
 		int userID = 0;
@@ -924,10 +939,10 @@ public class DataUploadService extends ServiceBase {
 		
 		int iEnd = result.indexOf("]");
 		String IDtemp;
-		if(iEnd != -1){
+		if(iEnd != -1 && result.startsWith("[")){
 			// The server answers with a JSON array, so the text between the first character and
-			// the first "]" is wrapped into an object, for example "[17]" becomes {"ID":17}. This
-			// happens before the status check, so an error body without "]" is parsed unchanged.
+			// the first "]" is wrapped into an object, for example "[17]" becomes {"ID":17}. Only
+			// an array is wrapped, so an error body is parsed unchanged.
 			result = "{\"ID\":" + result.substring(1, iEnd) + "}";
 		}
 		
@@ -1035,7 +1050,8 @@ public class DataUploadService extends ServiceBase {
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
 		if (statusCode != 200 && statusCode != 201) {
-			object = new JSONObject(result);
+			// The error body is what the wrapper holds under "ID".
+			object = new JSONObject(result).getJSONObject("ID");
 			String errorMsg = object.getJSONObject("error").getString("errorMsg");
 			
 			message.what = 163;

@@ -153,7 +153,7 @@ public class FeatureSet {
 		// EOF.
 		FieldInfo info = getFieldInfo(fieldName);
 		Record current = this.getCurrentRecord(); 
-		if( current.containsKey(info)){
+		if( info != null && current.containsKey(info)){
 			return current.get(info);
 		}else{
 			throw new IllegalArgumentException("Current record has no field named " + fieldName);
@@ -314,6 +314,9 @@ public class FeatureSet {
 	public boolean setFieldValue( String fieldName, Object value ){
 		Record record = this.getCurrentRecord();
 		FieldInfo info = getFieldInfo(fieldName);
+		if( info == null ){
+			return false;
+		}
 		// The initial value is a placeholder; for field types not listed below the value's class
 		// never matches it, so the set fails with IllegalArgumentException.
 		Class<?> clazz = this.getClass();
@@ -340,11 +343,7 @@ public class FeatureSet {
 			clazz =   java.lang.String.class;
 		}
 		
-		// info is already dereferenced above, so an unknown field name throws before reaching this
-		// check.
-		if( info == null ){
-			return false;
-		}else if( value == null ){
+		if( value == null ){
 			throw new NullPointerException("Filed value is null");
 		}else if( value.getClass().equals(clazz) ){
 			record.put(info, value);
@@ -597,6 +596,8 @@ public class FeatureSet {
 		 
 		boolean success = false;
 		String fieldName = "";
+		// A recordset reopened below is disposed here before returning.
+		Recordset original = rs;
 		
 		// Walks every record from the start, so the cursor ends at EOF when this finishes.
 		moveFirst();
@@ -619,10 +620,14 @@ public class FeatureSet {
 			rs.update();
 			// The geometry is disposed after it is written, so the feature set cannot be converted
 			// a second time.
-			geometry.dispose();
+			if (geometry != null)
+				geometry.dispose();
 			geometry = null;
-			if (!success)
+			if (!success) {
+			    if (rs != original)
+			     rs.dispose();
 			    return false;
+			}
 			for (int i = 0; i < getFieldCount(); i++){
 			fieldName = getFieldInfos().get(i).getName();
 			   if (!getFieldInfos().get(i).isSystemField()){
@@ -633,19 +638,24 @@ public class FeatureSet {
 			     dv.getFieldInfos().add(getFieldInfo(fieldName));
 			     rs.dispose();
 			     // The reopened recordset replaces the local reference only; the caller's object
-			     // was disposed above.
+			     // was disposed above, and this one is disposed on return.
 			     rs = dv.getRecordset(false, CursorType.DYNAMIC);
 			     rs.moveLast();
 			    }
 			    rs.edit();
 			    success = rs.setFieldValue(fieldName,getFieldValue(fieldName));
-			    if (!success)
+			    if (!success) {
+			     if (rs != original)
+			      rs.dispose();
 			     return false;
+			    }
 			    rs.update();
 			   }
 			  }
 			  moveNext();
 			 }
+			 if (rs != original)
+			  rs.dispose();
 			 return true; 
 		  }
 	 /**

@@ -320,9 +320,11 @@ public class QueryService extends ServiceBase {
 					geo = new GeoRegion3D();
 				}
 				
-				// When parsing fails the geometry is neither attached nor disposed.
+				// When parsing fails the geometry is disposed, not attached.
 				if( geo.fromJson(geometryObject)){
 					rd.setGeometry(geo);
+				}else{
+					geo.dispose();
 				}
 				
 				geometryObject.dispose();

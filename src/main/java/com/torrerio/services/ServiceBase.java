@@ -161,10 +161,10 @@ public abstract class ServiceBase {
 		}
 
 		/**
-		 * Lazy creation without synchronization; two threads calling first at once may each build
-		 * an instance.
+		 * Lazy creation; synchronized, as are the queue's methods, because the main thread and
+		 * the task threads call them at once.
 		 */
-		public static TaskExecutor getInstance() {
+		public static synchronized TaskExecutor getInstance() {
 			if (instance == null) {
 				instance = new TaskExecutor();
 			}
@@ -174,7 +174,7 @@ public abstract class ServiceBase {
 		/**
 		 * A null task adds nothing but still starts a pending one if a slot is free.
 		 */
-		public boolean execute(Runnable task) {
+		public synchronized boolean execute(Runnable task) {
 			if (task != null) {
 				// add to pending task list
 				pendingTasks.add(task);
@@ -185,7 +185,7 @@ public abstract class ServiceBase {
 			return true;
 		}
 
-		private void startNextTask() {
+		private synchronized void startNextTask() {
 			if (!pendingTasks.isEmpty()) {
 				// start a new pending task
 				Runnable rTask = pendingTasks.remove(0);
@@ -198,7 +198,7 @@ public abstract class ServiceBase {
 		 * Every task must call release when done, or its slot stays taken and queued tasks never
 		 * start.
 		 */
-		public boolean release(Runnable task) {
+		public synchronized boolean release(Runnable task) {
 			runningTasks.remove(task);
 			startNextTask();
 			return true;
@@ -224,9 +224,11 @@ public abstract class ServiceBase {
 
 		if (url == null || name == null || type == null
 				|| containerMsg == null) {
-			// The obtained message is only filled in, never sent, and containerMsg is not touched
-			// on this path.
-			mHandle.obtainMessage(ServiceBase.Request_Faild).obj = "IllegalArgument for createDatasetOnserver";
+			// The error goes into containerMsg when there is one.
+			if (containerMsg != null) {
+				containerMsg.what = ServiceBase.Request_Faild;
+				containerMsg.obj = "IllegalArgument for createDatasetOnserver";
+			}
 			return false;
 		} else {
 

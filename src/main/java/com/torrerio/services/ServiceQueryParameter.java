@@ -307,10 +307,9 @@ public class ServiceQueryParameter {
 	}
 
 	/**
-	 * Wraps in double quotes with no escaping, so values holding '"' or '\' produce invalid JSON,
-	 * and null becomes "null".
+	 * Wraps in double quotes as a JSON string, escaping '"' and '\'; null becomes "null".
 	 */
 	private String quote(String s) {
-		return "\"" + s + "\"";
+		return JSONObject.quote(String.valueOf(s));
 	}
 }

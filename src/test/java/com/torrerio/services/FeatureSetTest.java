@@ -55,6 +55,16 @@ public class FeatureSetTest {
 		assertEquals("Oak", copy.getFieldValue("Name"));
 		assertEquals(3.0, ((GeoPoint) copy.getGeometry()).getX(), 0);
 		assertFalse(copy.moveNext());
+
+		DatasetVector notes = datasource.getDatasets().create("Notes", DatasetType.TABULAR);
+		notes.getFieldInfos().add(name);
+		rs = notes.getRecordset(false, CursorType.DYNAMIC);
+		rs.addNew(null);
+		rs.setFieldValue("Name", "Ash");
+		fs.fromRecordset(rs);
+		target = datasource.getDatasets().create("NotesCopy", DatasetType.TABULAR);
+		assertTrue(fs.toRecordset(target.getRecordset(false, CursorType.DYNAMIC)));
+		assertEquals("Ash", target.getRecordset(false, CursorType.DYNAMIC).getFieldValue("Name"));
 	}
 
 	@Test

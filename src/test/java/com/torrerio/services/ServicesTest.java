@@ -187,6 +187,10 @@ public class ServicesTest {
 		fs = query("Cities", QueryMode.SpatialQuery, param);
 		assertEquals(1, fs.getFeatureCount());
 		assertEquals("Yew", fs.getString("Name"));
+
+		upload.addRecordset(data + "Cities", cities("Ash \"the Elder\"", 10, 20, 20));
+		await("success");
+		assertEquals(Arrays.asList("Ash \"the Elder\""), names("Cities", "Name = 'Ash \"the Elder\"'"));
 	}
 
 	@Test
@@ -269,6 +273,21 @@ public class ServicesTest {
 		upload.addRecordset(data + "Cities", cities("Fir", 7, 3, 3, "Ivy", 8, 4, 4));
 		await("success");
 		assertEquals(Arrays.asList("Fir", "Ivy"), names("Cities", "Pop < 10"));
+
+		upload.addDataset(SERVICE, "World", "Notes", DatasetType.TABULAR);
+		await("success");
+		DatasetVector notes = new Datasource().getDatasets().create("Notes", DatasetType.TABULAR);
+		addField(notes, "Name", FieldType.TEXT);
+		Recordset rs = notes.getRecordset(false, CursorType.DYNAMIC);
+		for (String name : new String[] { "Fir", "Ivy" }) {
+			rs.addNew(null);
+			rs.setFieldValue("Name", name);
+		}
+		upload.addRecordset(data + "Notes", rs);
+		await("success");
+		ServiceQueryParameter param = new ServiceQueryParameter();
+		param.setQueryOption(QueryOption.ATTRIBUTE);
+		assertEquals(Arrays.asList("Fir", "Ivy"), names("Notes", QueryMode.SqlQuery, param));
 	}
 
 	@Test
@@ -300,19 +319,18 @@ public class ServicesTest {
 		upload.addFeature(null, new Feature(new String[0], new String[0], null));
 	}
 
-	@Test
-	public void commitsAnOfflineDataset() throws Exception {
-		upload.addDataset(SERVICE, "World", "Cities_Table", DatasetType.POINT);
-		await("success");
+	/**
+	 * A local Cities dataset and its Cities_Table attribute table, from name, SmUserID and
+	 * SmInnerFeatureID triples; a null name or SmInnerFeatureID leaves out that row.
+	 */
+	private static DatasetVector offline(Object... rows) {
 		Datasource local = new Datasource();
 		DatasetVector cities = local.getDatasets().create("Cities", DatasetType.POINT);
 		addField(cities, "Name", FieldType.TEXT);
-		DatasetVector table = local.getDatasets().create("Cities_Table", DatasetType.POINT);
+		DatasetVector table = local.getDatasets().create("Cities_Table", DatasetType.TABULAR);
 		addField(table, "SmInnerFeatureID", FieldType.INT32);
 		Recordset rs = cities.getRecordset(false, CursorType.DYNAMIC);
 		Recordset changes = table.getRecordset(false, CursorType.DYNAMIC);
-		// Ash and Elm edited, Oak deleted, Yew left alone, Fir new.
-		Object[] rows = { "Ashby", 1, 0, "Elmwood", 2, 0, null, 3, -1, "Yew", 4, null, "Fir", 0, 0 };
 		for (int i = 0; i < rows.length; i += 3) {
 			if (rows[i] != null) {
 				rs.addNew(new GeoPoint(i, i));
@@ -320,11 +338,25 @@ public class ServicesTest {
 				rs.setFieldValue("SmUserID", rows[i + 1]);
 			}
 			if (rows[i + 2] != null) {
-				changes.addNew(new GeoPoint(i, i));
+				changes.addNew(null);
 				changes.setFieldValue("SmUserID", rows[i + 1]);
 				changes.setFieldValue("SmInnerFeatureID", rows[i + 2]);
 			}
 		}
+		return cities;
+	}
+
+	private static Recordset table(DatasetVector cities) {
+		return ((DatasetVector) cities.getDatasource().getDatasets().get("Cities_Table")).getRecordset(false, CursorType.DYNAMIC);
+	}
+
+	@Test
+	public void commitsAnOfflineDataset() throws Exception {
+		upload.addDataset(SERVICE, "World", "Cities_Table", DatasetType.TABULAR);
+		await("success");
+		// An edit mark for a feature 9 no longer held, Ash and Elm edited, Oak deleted, Yew left
+		// alone, Fir new.
+		DatasetVector cities = offline(null, 9, 0, "Ashby", 1, 0, "Elmwood", 2, 0, null, 3, -1, "Yew", 4, null, "Fir", 0, 0);
 
 		upload.commitDataset(data + "Cities", cities);
 		upload.commitDataset(data + "Cities", cities);
@@ -332,12 +364,38 @@ public class ServicesTest {
 		assertEquals("finished: Commit Dataset successfully.", await("finished"));
 
 		assertEquals(Arrays.asList("Ashby", "Elmwood", "Yew", "Fir"), names("Cities", ""));
+		Recordset rs = cities.getRecordset(false, CursorType.DYNAMIC);
 		rs.moveLast();
 		assertEquals(5, rs.getInt32("SmUserID"));
-		Recordset left = table.getRecordset(false, CursorType.DYNAMIC);
-		assertEquals(3, left.getRecordCount());
+		Recordset left = table(cities);
+		assertEquals(4, left.getRecordCount());
 		left.moveLast();
-		assertEquals(3, left.getInt32("SmInnerFeatureID"));
+		assertEquals(4, left.getInt32("SmInnerFeatureID"));
+	}
+
+	@Test
+	public void failsACommitThatTheServerRefuses() throws Exception {
+		upload.addDataset(SERVICE, "World", "Cities_Table", DatasetType.TABULAR);
+		await("success");
+		// Feature 7 is not on the server, so deleting it is refused.
+		upload.commitDataset(data + "Cities", offline("Ashby", 1, 0, null, 7, -1));
+		assertEquals("failed: Feature 7 does not exist", await("failed"));
+
+		// The server takes Note as a number from the first row and refuses the second row's text.
+		DatasetVector cities = offline("Ashby", 1, 0, "Elmwood", 2, 0, "Yew", 4, 0);
+		Recordset table = table(cities);
+		addField(table.getDataset(), "Note", FieldType.TEXT);
+		for (String note : new String[] { "1", "late", "2" }) {
+			table.setFieldValue("Note", note);
+			table.moveNext();
+		}
+		upload.commitDataset(data + "Cities", cities);
+		assertTrue(await("failed").contains("late"));
+		table.moveFirst();
+		table.moveNext();
+		assertEquals(0, table.getInt32("SmInnerFeatureID"));
+		table.moveNext();
+		assertTrue(table.getInt32("SmInnerFeatureID") > 0);
 	}
 
 	@Test

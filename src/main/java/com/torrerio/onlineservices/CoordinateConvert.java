@@ -43,10 +43,8 @@ import org.json.JSONObject;
  */
 public class  CoordinateConvert {
 	private List<ConvertCallback> callbacks;
-	private Point2Ds resultPoints;
 	private Context context;
 	public CoordinateConvert(Context context){
-		resultPoints = new Point2Ds();
 		callbacks = new ArrayList<ConvertCallback>();
 		this.context = context;
 	}

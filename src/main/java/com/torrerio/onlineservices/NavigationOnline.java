@@ -28,8 +28,6 @@ public class NavigationOnline {
 	private String key = "";
 	private String routeUrl = "http://www.supermapol.com/iserver/services/navigation/rest/navigationanalyst/China/pathanalystresults.json";
 	private NavigationOnlineCallback callback = null;
-	private HttpGet  request = null; 
-	private HttpClient client = null;
 	private String routeTypeParam = "";
 	
 	public NavigationOnline(){
@@ -117,7 +115,6 @@ public class NavigationOnline {
 	private final int MSG_FAILED = 0;
 	private final int MSG_SUCCESS = 1;
 	private final int MSG_ERROR = 2;
-	private NavigationOnlineData result = null;
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {

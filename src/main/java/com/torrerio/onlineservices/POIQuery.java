@@ -39,8 +39,6 @@ public class POIQuery {
 
 	private List<POIQueryCallback> callbacks = new ArrayList<POIQueryCallback>();
 
-	private POIQueryResult result = null;
-
 	public POIQuery(Context context) {
 		this.context = context;
 	}

@@ -33,8 +33,9 @@ import org.json.JSONObject;
 
 /**
  * This class sends feature and dataset edits to the service over HTTP. Each public call runs on
- * TaskExecutor and reports through mHandle: 164 means success, 163 means failure with an error
- * text or exception in obj, and 165 is the commit result or the busy notice.
+ * TaskExecutor and reports through mHandle: Request_Success means success, Request_Faild means
+ * failure with an error text or exception in obj, and DataService_Finished is the commit result
+ * or the busy notice.
  */
 public class DataUploadService extends ServiceBase {
 
@@ -79,7 +80,7 @@ public class DataUploadService extends ServiceBase {
 						JSONObject object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						
@@ -89,10 +90,10 @@ public class DataUploadService extends ServiceBase {
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();	
+					mHandle.obtainMessage(Request_Success).sendToTarget();	
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -151,7 +152,7 @@ public class DataUploadService extends ServiceBase {
 						JSONObject object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 						
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						
@@ -160,10 +161,10 @@ public class DataUploadService extends ServiceBase {
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();	
+					mHandle.obtainMessage(Request_Success).sendToTarget();	
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -208,7 +209,7 @@ public class DataUploadService extends ServiceBase {
 						JSONObject object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 						
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						
@@ -217,10 +218,10 @@ public class DataUploadService extends ServiceBase {
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();	
+					mHandle.obtainMessage(Request_Success).sendToTarget();	
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -277,7 +278,7 @@ public class DataUploadService extends ServiceBase {
 						JSONObject object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 						
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						
@@ -286,10 +287,10 @@ public class DataUploadService extends ServiceBase {
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();	
+					mHandle.obtainMessage(Request_Success).sendToTarget();	
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -358,10 +359,10 @@ public class DataUploadService extends ServiceBase {
 							geo.dispose();
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();
+					mHandle.obtainMessage(Request_Success).sendToTarget();
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -414,7 +415,7 @@ public class DataUploadService extends ServiceBase {
 						object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 						
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						
@@ -423,10 +424,10 @@ public class DataUploadService extends ServiceBase {
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();	
+					mHandle.obtainMessage(Request_Success).sendToTarget();	
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -480,7 +481,7 @@ public class DataUploadService extends ServiceBase {
 						object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 						
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						
@@ -489,10 +490,10 @@ public class DataUploadService extends ServiceBase {
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();	
+					mHandle.obtainMessage(Request_Success).sendToTarget();	
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -523,17 +524,17 @@ public class DataUploadService extends ServiceBase {
 						JSONObject object = new JSONObject(result);
 						String errorMsg = object.getJSONObject("error").getString("errorMsg");
 						
-						Message message = mHandle.obtainMessage(163);
+						Message message = mHandle.obtainMessage(Request_Faild);
 						message.obj = errorMsg;
 						mHandle.sendMessage(message);
 						TaskExecutor.getInstance().release(this);
 						return;
 					}
 					
-					mHandle.obtainMessage(164).sendToTarget();
+					mHandle.obtainMessage(Request_Success).sendToTarget();
 					TaskExecutor.getInstance().release(this);
 				} catch (Exception e) {
-					Message message = mHandle.obtainMessage(163);
+					Message message = mHandle.obtainMessage(Request_Faild);
 					message.obj = e;
 					mHandle.sendMessage(message);
 					TaskExecutor.getInstance().release(this);
@@ -560,10 +561,10 @@ public class DataUploadService extends ServiceBase {
 	 */
 	public void commitDataset(final String urlDataset, final DatasetVector dataset){
 		 // Only one dataset commit may run at a time. A second call is answered at once with
-		 // message 165 and starts no work.
+		 // message DataService_Finished and starts no work.
 		 if(isDataServiceRunning){
 			 final Message message = new Message();
-			 message.what = 165;
+			 message.what = DataService_Finished;
 			 message.obj= "正在上传数据集，请在结束后再次上传";
 			 mHandle.sendMessage(message);
 			 return;
@@ -594,9 +595,9 @@ public class DataUploadService extends ServiceBase {
 	{
 //		1、获取对应URl服务器上dataset,普通的 && xxx_table
 		Message msg = new Message();
-		// Null arguments produce a 163 message without any network call.
+		// Null arguments produce a Request_Faild message without any network call.
 		if(urlDataset == null || dataset == null){
-			msg = mHandle.obtainMessage(163);
+			msg = mHandle.obtainMessage(Request_Faild);
 			msg.obj = new String("IllegalArguements: urlDataset or dataset are null,  when committing dataset." );
 			return msg;
 		}
@@ -613,23 +614,23 @@ public class DataUploadService extends ServiceBase {
 				if(b1)
 					b2 = commitToWebDatasetTable(urlDataset+"_Table",datasetTable,msg);
 				if(b2 == true && b1 == true){
-					msg = mHandle.obtainMessage(165);
+					msg = mHandle.obtainMessage(DataService_Finished);
 					msg.obj = new String("Commit Dataset successfully." );
 					return msg;
 				}
 				else {
 //					上传失败
 					Object o = msg.obj;
-					msg = mHandle.obtainMessage(163);
+					msg = mHandle.obtainMessage(Request_Faild);
 					msg.obj = o;
 					return msg;
 				}
 			}
 		}catch (Exception e) {
-			// Any exception during the commit is returned as a 163 message with the exception in
+			// Any exception during the commit is returned as a Request_Faild message with the exception in
 			// obj.
 			e.printStackTrace();
-			msg = mHandle.obtainMessage(163);
+			msg = mHandle.obtainMessage(Request_Faild);
 			msg.obj = e;
 		}
 			return msg;
@@ -660,9 +661,9 @@ public class DataUploadService extends ServiceBase {
 		String serverDatasetTypeString = json.getJSONObject("datasetInfo").getString("type");
 		DatasetType serverDatasetType = getDatasetType(serverDatasetTypeString);
 		// The local dataset type must equal the type the server reports in datasetInfo.type, or
-		// the commit stops with code 163.
+		// the commit stops with Request_Faild.
 		if(!dataset.getType().equals(serverDatasetType)){
-			msg.what = 163;
+			msg.what = Request_Faild;
 			msg.obj = new String("Local dataset's type doesn't match with that of which dataset is on server.");
 			return false;
 		}
@@ -672,7 +673,7 @@ public class DataUploadService extends ServiceBase {
 		_tempTable = (DatasetVector) _tempDataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
 		if(_tempTable == null)
 		{
-			msg.what = 163;
+			msg.what = Request_Faild;
 			msg.obj = new String("dataset: " + serverDatasetName+"_Table" + " does not exists.");
 			return false;
 		}
@@ -763,7 +764,7 @@ public class DataUploadService extends ServiceBase {
 		ArrayList<Feature> offlineFeatures = transRecordsetToFeatureList(recordset);
 		// A null list comes only from a null recordset.
 		if(offlineFeatures == null){
-			msg.what =163;
+			msg.what = Request_Faild;
 			msg.obj = new String("IllegalArguements"); 
 		}
 		int featureCount = offlineFeatures.size();
@@ -914,7 +915,7 @@ public class DataUploadService extends ServiceBase {
 	{
 		// When message itself is null, nothing can be reported.
 		if(urlDataset == null || feature == null || message == null){
-			message.what = 163;
+			message.what = Request_Faild;
 			message.obj = "IllegalArgument for addFeatureOnserver";
 			return null;
 		}
@@ -952,7 +953,7 @@ public class DataUploadService extends ServiceBase {
 			JSONObject object = new JSONObject(result);
 			String errorMsg = object.getJSONObject("error").getString("errorMsg");
 			
-			message.what = 163;
+			message.what = Request_Faild;
 			message.obj = errorMsg;
 			return null;
 		}
@@ -1016,7 +1017,7 @@ public class DataUploadService extends ServiceBase {
 	{
 		JSONObject object = null;
 		if(urlDataset == null || features == null || message == null){
-			message.what = 163;
+			message.what = Request_Faild;
 			message.obj = "IllegalArgument for addFeatureOnserver";
 			return null;
 		}
@@ -1054,7 +1055,7 @@ public class DataUploadService extends ServiceBase {
 			object = new JSONObject(result).getJSONObject("ID");
 			String errorMsg = object.getJSONObject("error").getString("errorMsg");
 			
-			message.what = 163;
+			message.what = Request_Faild;
 			message.obj = errorMsg;
 			return null;
 		}
@@ -1106,7 +1107,7 @@ public class DataUploadService extends ServiceBase {
 		if (statusCode != 200 && statusCode != 201) {
 			json = new JSONObject(result);
 			String error = json.getJSONObject("error").getString("errorMsg");
-			msg.what = 163;
+			msg.what = Request_Faild;
 			msg.obj = error;
 			return null;
 		}
@@ -1171,7 +1172,7 @@ public class DataUploadService extends ServiceBase {
 				String errorMsg = object.getJSONObject("error").getString(
 						"errorMsg");
 
-				msg.what = 163;
+				msg.what = Request_Faild;
 				msg.obj = errorMsg;
 				return null;
 			}

@@ -124,18 +124,18 @@ public class QueryService extends ServiceBase {
 			        	
 			        	FeatureSet fs = parseFeatureSet( content, attribute, geometry);
 			        	
-			        	// Message 164 is sent before 162, which carries the FeatureSet; 162 may
-			        	// carry null when nothing matched.
-			        	mHandle.obtainMessage(164).sendToTarget();
+			        	// Request_Success is sent before Rosponse_Success, which carries the FeatureSet
+			        	// and may carry null when nothing matched.
+			        	mHandle.obtainMessage(Request_Success).sendToTarget();
 
 			        	Message message;
-			        	message = mHandle.obtainMessage(162);
+			        	message = mHandle.obtainMessage(Rosponse_Success);
 			        	message.obj = fs;
 			        	mHandle.sendMessage(message); 
 			        	
 			        	// Each path releases the task after posting its message, including the
-			        	// exception path, whose message 163 carries the exception instead of the
-			        	// error text.
+			        	// exception path, whose Request_Faild message carries the exception instead of
+			        	// the error text.
 			        	TaskExecutor.getInstance().release(this); 
 			        	
 				    } else {
@@ -144,7 +144,7 @@ public class QueryService extends ServiceBase {
 				    	String errorMsg = errorObject.getString("errorMsg");
 				    	
 				        Message message;
-				    	message = mHandle.obtainMessage(163);
+				    	message = mHandle.obtainMessage(Request_Faild);
 				    	message.obj = errorMsg;
 				    	mHandle.sendMessage(message); 
 				    	jsonMe.dispose();
@@ -153,7 +153,7 @@ public class QueryService extends ServiceBase {
 
 				} catch (Exception e) {
 					Message message;
-			    	message = mHandle.obtainMessage(163);
+			    	message = mHandle.obtainMessage(Request_Faild);
 			    	message.obj = e;
 			    	mHandle.sendMessage(message); 
 			    	TaskExecutor.getInstance().release(this); 

@@ -150,8 +150,8 @@ public class Geocoding
 									postMessage(errorInfo, MSG_ERROR);
 									}
 							}catch (Exception e) {					
-								String erro = e.getMessage() != null ? e.getMessage() : e.toString();
-								postMessage(erro, MSG_ERROR);
+								String error = e.getMessage() != null ? e.getMessage() : e.toString();
+								postMessage(error, MSG_ERROR);
 							}			
 					}
 				}).start();

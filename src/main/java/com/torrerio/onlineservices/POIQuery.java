@@ -53,11 +53,11 @@ public class POIQuery {
 		// All parameters are read before the key check, so a null CoordinateType throws a
 		// NullPointerException even before a missing key is reported.
 		String city = param.getCity();
-		String townNkeywordsame = param.getKeywords();
+		String keywords = param.getKeywords();
 		String key = param.getKey();
 		int pageSize = param.getPageSize();
 		int pageNum = param.getPageNumber();
-		int toVlaue = param.getCoordinateType().getValue();
+		int toValue = param.getCoordinateType().getValue();
 
 		// A null or empty key fails fast with IllegalStateException instead of sending a request
 		// that the server would reject.
@@ -70,10 +70,10 @@ public class POIQuery {
 
 		// location, radius, leftLocation and rightLoaction are sent empty; the spelling of
 		// rightLoaction is what the URL carries and must be kept as is.
-		String url = searchUrl + "?keywords=" + encodeParam(townNkeywordsame) + "&city="
+		String url = searchUrl + "?keywords=" + encodeParam(keywords) + "&city="
 				+ encodeParam(city) + "&location=" + "&radius=" + "&leftLocation="
 				+ "&rightLoaction=" + "&pageSize=" + pageSize + "&pageNum="
-				+ pageNum + "&to=" + toVlaue + "&key=" + encodeParam(key);
+				+ pageNum + "&to=" + toValue + "&key=" + encodeParam(key);
 
 		requestPois(url);
 
@@ -307,18 +307,18 @@ public class POIQuery {
 	/**
 	 * 解析返回的信息，封装为result
 	 * 
-	 * @param uri 返回的JSON字符串
+	 * @param content 返回的JSON字符串
 	 * 
 	 * @return 解析结果，失败时返回null
 	 */
-	private POIQueryResult parsePoiResult(String uri) {
-		if (uri == null) {
+	private POIQueryResult parsePoiResult(String content) {
+		if (content == null) {
 			return null;
 		}
 		try {
 			List<POIInfo> poiInfoList = new ArrayList<POIInfo>();
 			List<Point2D> poiLocations = new ArrayList<Point2D>();
-			JSONObject readObject = new JSONObject(uri);
+			JSONObject readObject = new JSONObject(content);
 			// getJSONArray throws when the key is absent, so the null check below never gets to
 			// skip anything; a missing poiInfos ends up as a null result.
 			JSONArray poiInfos = readObject.getJSONArray("poiInfos");

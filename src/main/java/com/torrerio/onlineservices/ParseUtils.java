@@ -36,14 +36,14 @@ public class ParseUtils {
 					address.setCity(addressObject.getString("city"));
 					address.setCityCode(addressObject.getString("cityCode"));
 					address.setProvince(addressObject.getString("province"));
-					JSONObject streeNumberObject = addressObject
+					JSONObject streetNumberObject = addressObject
 							.getJSONObject("streetNumber");
-					streetNumber.setStreet(streeNumberObject
+					streetNumber.setStreet(streetNumberObject
 							.getString("street"));
-					streetNumber.setDistance(streeNumberObject
+					streetNumber.setDistance(streetNumberObject
 							.getString("distance"));
 					streetNumber
-							.setNumber(streeNumberObject.getString("number"));
+							.setNumber(streetNumberObject.getString("number"));
 					address.setStreetNumber(streetNumber);
 					address.setCounty(addressObject.getString("county"));
 					address.setCountyCode(addressObject.getString("countyCode"));
@@ -70,13 +70,13 @@ public class ParseUtils {
 	/**
 	 * 将请求的数据解析封装成GeocodingData数据
 	 * 
-	 * @param url 返回的JSON字符串
+	 * @param allData 返回的JSON字符串
 	 * @return 解析结果
 	 * @throws JSONException
 	 */
-	public static GeocodingData AnalyticalReverseGeocoding(String url)
+	public static GeocodingData AnalyticalReverseGeocoding(String allData)
 			throws JSONException {
-	    JSONObject rootObject = new JSONObject(url);
+	    JSONObject rootObject = new JSONObject(allData);
 		GeocodingData geocodingData = new GeocodingData();
 		Address address = new Address();
 		StreetNumber streetNumber = new StreetNumber();

@@ -656,7 +656,7 @@ public class DataUploadService extends ServiceBase {
 			return false;
 		
 		DatasetVector _tempDataset = null;
-		DatasetVector _tempTable = null;
+		DatasetVector datasetTable = null;
 		
 		String serverDatasetTypeString = json.getJSONObject("datasetInfo").getString("type");
 		DatasetType serverDatasetType = getDatasetType(serverDatasetTypeString);
@@ -670,8 +670,8 @@ public class DataUploadService extends ServiceBase {
 		
 		String serverDatasetName = dataset.getName();
 		_tempDataset = dataset;
-		_tempTable = (DatasetVector) _tempDataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
-		if(_tempTable == null)
+		datasetTable = (DatasetVector) _tempDataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
+		if(datasetTable == null)
 		{
 			msg.what = Request_Faild;
 			msg.obj = new String("dataset: " + serverDatasetName+"_Table" + " does not exists.");
@@ -722,7 +722,7 @@ public class DataUploadService extends ServiceBase {
 		conditionQuery = new QueryParameter();
 		conditionQuery.setResultFields(new String[] {"MAX(SmInnerFeatureID)" });
 		conditionQuery.setCursorType(CursorType.DYNAMIC);
-		recordset = _tempTable.query(conditionQuery);
+		recordset = datasetTable.query(conditionQuery);
 
 		// This is the largest local SmInnerFeatureID, compared against the last feature in the
 		// server table.
@@ -962,7 +962,7 @@ public class DataUploadService extends ServiceBase {
 	}
 	protected ArrayList<Feature> transRecordsetToFeatureList(Recordset src)
 	{
-		Object date = null;
+		Object value = null;
 		String fieldValue = null;
 		FieldInfo fieldInfo = null;
 		Feature tempFeature = null;
@@ -987,15 +987,15 @@ public class DataUploadService extends ServiceBase {
 			String[] values = new String[fieldCount];
 			for (int i = 0; i < fieldCount; i++)
 			{
-				date = src.getFieldValue(i);
-				if (date != null) {
+				value = src.getFieldValue(i);
+				if (value != null) {
 					fieldInfo = fieldInfos.get(i);
 					if(fieldInfo.getType() == FieldType.DATETIME){
-						date = (Date)date;
-						fieldValue = sdf.format(date).toString();
+						value = (Date)value;
+						fieldValue = sdf.format(value).toString();
 					}
 					else{
-						fieldValue= date.toString();
+						fieldValue= value.toString();
 					}
 					values[i] = fieldValue;
 				}

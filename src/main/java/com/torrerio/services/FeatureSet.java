@@ -30,7 +30,7 @@ public class FeatureSet {
 			this.geometry = geometry;
 		}
 		
-		public Geometry getGeometry2() {
+		public Geometry getGeometry() {
 			return geometry;
 		}
 		
@@ -43,13 +43,13 @@ public class FeatureSet {
 			if(obj == null){
 				return false;
 			}
-			if(geometry !=null && ((Record)obj).getGeometry2() !=null){
-				((Record)obj).getGeometry2().equals(geometry);
+			if(geometry !=null && ((Record)obj).getGeometry() !=null){
+				((Record)obj).getGeometry().equals(geometry);
 			}
 			
 			// The argument is cast to Record without a type check, so comparing with any other
 			// type throws ClassCastException.
-			boolean result = (geometry ==null && ((Record)obj).getGeometry2() == null);
+			boolean result = (geometry ==null && ((Record)obj).getGeometry() == null);
 			
 			return result  && super.equals(obj);
 		}
@@ -166,14 +166,14 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public int getInt32( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
+		Object value = this.getFieldValue(fieldName);
 		// Absent values are stored as the empty string by parseFeatureSet, so an empty value reads
 		// as 0 instead of failing the type check.
-		if(vlaue.toString().equals("")){
+		if(value.toString().equals("")){
 			return 0;
 		}
-		if( vlaue instanceof java.lang.Integer ){
-			return Integer.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Integer ){
+			return Integer.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Int32 Type");
 		}	
@@ -185,13 +185,13 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public long getInt64( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			return 0;
 		}
 		
-		if( vlaue instanceof java.lang.Long ){
-			return Long.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Long ){
+			return Long.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Int64 Type");
 		}	
@@ -204,12 +204,12 @@ public class FeatureSet {
 	 */
 	public short getInt16( String fieldName ){
 		
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			return 0;
 		}
-		if( vlaue instanceof java.lang.Short ){
-			return Short.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Short ){
+			return Short.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Int16 Type");
 		}	
@@ -223,13 +223,13 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public Date getDateTime( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			// An empty value returns the current time rather than a fixed date.
 			return new Date();
 		}
-		if( vlaue instanceof java.util.Date ){
-			return (Date)vlaue;
+		if( value instanceof java.util.Date ){
+			return (Date)value;
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Date Type");
 		}
@@ -241,13 +241,13 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public float getSingle( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			return 0;
 		}
 		
-		if( vlaue instanceof java.lang.Float){
-			return Float.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Float){
+			return Float.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not single Type");
 		}
@@ -257,7 +257,7 @@ public class FeatureSet {
 	 * @return 几何对象
 	 */
 	public Geometry getGeometry(){
-		return this.getCurrentRecord().getGeometry2();
+		return this.getCurrentRecord().getGeometry();
 	}
 	
 	/**
@@ -411,13 +411,13 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public boolean getBoolean( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			return false;
 		}
 		
-		if( vlaue instanceof java.lang.Boolean ){
-			return Boolean.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Boolean ){
+			return Boolean.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Int64 Type");
 		}
@@ -429,13 +429,13 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public byte getByte( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			return 0;
 		}
 		
-		if( vlaue instanceof java.lang.Byte ){
-			return Byte.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Byte ){
+			return Byte.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Int64 Type");
 		}
@@ -447,13 +447,13 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public double getDouble( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if(vlaue.toString().equals("")){
+		Object value = this.getFieldValue(fieldName);
+		if(value.toString().equals("")){
 			return 0;
 		}
 
-		if( vlaue instanceof java.lang.Double ){
-			return Double.valueOf(vlaue.toString());
+		if( value instanceof java.lang.Double ){
+			return Double.valueOf(value.toString());
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not Int64 Type");
 		}
@@ -518,9 +518,9 @@ public class FeatureSet {
 	 * @return 指定字段名称的值
 	 */
 	public String getString( String fieldName ){
-		Object vlaue = this.getFieldValue(fieldName);
-		if( vlaue instanceof java.lang.String ){
-			return vlaue.toString();
+		Object value = this.getFieldValue(fieldName);
+		if( value instanceof java.lang.String ){
+			return value.toString();
 		}else{
 			throw new IllegalArgumentException("Field Named "+ fieldName +" is not TEXT Type");
 		}

@@ -129,8 +129,8 @@ public abstract class ServiceBase {
 			switch (msg.what) {
 			case Rosponse_Success:
 				// Rosponse_Success messages must carry a FeatureSet in obj, or the cast throws.
-				FeatureSet datasets = ((FeatureSet) msg.obj);
-				mCallback.receiveResponse(datasets);
+				FeatureSet featureSet = (FeatureSet) msg.obj;
+				mCallback.receiveResponse(featureSet);
 				break;
 			case Request_Faild:
 				mCallback.requestFailed(msg.obj.toString());

@@ -97,7 +97,7 @@ public class  CoordinateConvert {
 			if (i < locationSize)
 				builder.append(",");
 		}
-		String point2dsValue = new String(builder);
+		String point2dsValue = builder.toString();
 		String submitString = "?points=" + URLEncoder.encode("[" + point2dsValue + "]") + "&from=" + from +"&to=" + to + "&key=" + key;
 		String url = "http://www.supermapol.com/iserver/services/coordconvert/rest/coordinate/convert.json"+submitString;
 		startRequest(url);  //发起联网请求

@@ -78,12 +78,12 @@ public class NavigationOnline {
 		}else{
 			//有中点的请求
 			String temp = "";
-			Point2Ds Points = parameter.getPassPoints();
-			for (int i = 0; i < Points.getCount(); i++) {
-				Point2D temPoint = Points.getItem(i);
+			Point2Ds passPoints = parameter.getPassPoints();
+			for (int i = 0; i < passPoints.getCount(); i++) {
+				Point2D passPoint = passPoints.getItem(i);
 				if (i > 0)
 					temp += ",";
-				temp += "{\"x\":"+temPoint.getX()+","+"\"y\""+":"+temPoint.getY()+"}" ;
+				temp += "{\"x\":"+passPoint.getX()+","+"\"y\""+":"+passPoint.getY()+"}" ;
 			}
 			String url = "?pathAnalystParameters="+ URLEncoder.encode("[{startPoint:{\"x\":"+parameter.getStartPoint().getX()+","+ "\"y\"" + ":" + parameter.getStartPoint().getY()+"},endPoint:{\"x\":"+parameter.getEndPoint().getX()
 					+","+"\"y\""+":"+parameter.getEndPoint().getY()+"},passPoints:["+temp+"]"+",routeType:"+routeTypeParam+",to:"+parameter.getCoordinateType().getValue()+"}]")+"&key=" + getKey();

@@ -317,7 +317,6 @@ public class POIQuery {
 		}
 		try {
 			List<POIInfo> poiInfoList = new ArrayList<POIInfo>();
-			List<Point2D> poiLocations = new ArrayList<Point2D>();
 			JSONObject readObject = new JSONObject(content);
 			// getJSONArray throws when the key is absent, so the null check below never gets to
 			// skip anything; a missing poiInfos ends up as a null result.
@@ -336,7 +335,6 @@ public class POIQuery {
 					location.setX(locationObject.getDouble("x"));
 					location.setY(locationObject.getDouble("y"));
 					poiInfo.setLocation(location);
-					poiLocations.add(location);
 					poiInfoList.add(poiInfo);
 				}
 			}

@@ -16,7 +16,6 @@ import com.torrerio.data.Recordset;
 import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -337,8 +336,7 @@ public class DataUploadService extends ServiceBase {
 								// DATETIME values are sent as "yyyy/MM/dd HH:mm:ss", and null
 								// values as an empty string.
 								if (fieldInfo.getType() == FieldType.DATETIME) {
-									Date date = (Date) value;
-									values[i] = sdf.format(date).toString();
+									values[i] = sdf.format(value);
 								}
 							} else {
 								values[i] = "";
@@ -573,7 +571,6 @@ public class DataUploadService extends ServiceBase {
 			isDataServiceRunning = true;
 			Runnable runnable = new Runnable() {
 				public void run() {
-					final Message message = new Message();
 					Message msg = commitDatasetToServer(urlDataset, dataset);
 					mHandle.sendMessage(msg);
 					TaskExecutor.getInstance().release(this);
@@ -598,7 +595,7 @@ public class DataUploadService extends ServiceBase {
 		// Null arguments produce a Request_Faild message without any network call.
 		if(urlDataset == null || dataset == null){
 			msg = mHandle.obtainMessage(Request_Faild);
-			msg.obj = new String("IllegalArguements: urlDataset or dataset are null,  when committing dataset." );
+			msg.obj = "IllegalArguements: urlDataset or dataset are null,  when committing dataset.";
 			return msg;
 		}
 		try{
@@ -615,7 +612,7 @@ public class DataUploadService extends ServiceBase {
 					b2 = commitToWebDatasetTable(urlDataset+"_Table",datasetTable,msg);
 				if(b2 == true && b1 == true){
 					msg = mHandle.obtainMessage(DataService_Finished);
-					msg.obj = new String("Commit Dataset successfully." );
+					msg.obj = "Commit Dataset successfully.";
 					return msg;
 				}
 				else {
@@ -655,7 +652,6 @@ public class DataUploadService extends ServiceBase {
 		if(json == null)
 			return false;
 		
-		DatasetVector _tempDataset = null;
 		DatasetVector datasetTable = null;
 		
 		String serverDatasetTypeString = json.getJSONObject("datasetInfo").getString("type");
@@ -664,17 +660,16 @@ public class DataUploadService extends ServiceBase {
 		// the commit stops with Request_Faild.
 		if(!dataset.getType().equals(serverDatasetType)){
 			msg.what = Request_Faild;
-			msg.obj = new String("Local dataset's type doesn't match with that of which dataset is on server.");
+			msg.obj = "Local dataset's type doesn't match with that of which dataset is on server.";
 			return false;
 		}
 		
 		String serverDatasetName = dataset.getName();
-		_tempDataset = dataset;
-		datasetTable = (DatasetVector) _tempDataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
+		datasetTable = (DatasetVector) dataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
 		if(datasetTable == null)
 		{
 			msg.what = Request_Faild;
-			msg.obj = new String("dataset: " + serverDatasetName+"_Table" + " does not exists.");
+			msg.obj = "dataset: " + serverDatasetName+"_Table" + " does not exists.";
 			return false;
 		}
 		
@@ -683,18 +678,16 @@ public class DataUploadService extends ServiceBase {
 		// The MAX aggregate is read as the single result field, so the recordset holds one value.
 		conditionQuery.setResultFields(new String[]{"MAX(SmUserID)"});
 		conditionQuery.setCursorType(CursorType.DYNAMIC);
-		Recordset recordset = _tempDataset.query(conditionQuery);
+		Recordset recordset = dataset.query(conditionQuery);
 		// This is the largest local SmUserID. It is used to request that feature from the server.
 		int toCommitIDlocalMax = recordset.getInt32("MAX(SmUserID)");
 		conditionQuery.dispose();
 		recordset.dispose();
 		
-		int toCommitIDlocalIds[] = new int[]{toCommitIDlocalMax};
 		JSONObject reqJsonObject = new JSONObject();
 		reqJsonObject.put("ID", toCommitIDlocalMax);
 		JSONArray reqJsonArray = new JSONArray();
 		reqJsonArray.put(reqJsonObject);
-		json = null;
 		json = downloadJSONObject(urlDataset+"/features","GET",msg,
 				reqJsonArray);
 		// downloadJSONObject returning null ends the check, with msg already describing the
@@ -726,13 +719,9 @@ public class DataUploadService extends ServiceBase {
 
 		// This is the largest local SmInnerFeatureID, compared against the last feature in the
 		// server table.
-		toCommitIDlocalMax = (int) recordset.getInt32("MAX(SmInnerFeatureID)");
+		toCommitIDlocalMax = recordset.getInt32("MAX(SmInnerFeatureID)");
 		conditionQuery.dispose();
 		recordset.dispose();
-		toCommitIDlocalIds = new int[]{toCommitIDlocalMax};
-		reqJsonArray = new JSONArray();
-		reqJsonArray.put(toCommitIDlocalMax+1);
-		json = null;
 		json = downloadJSONObject(urlDataset+"_Table/features","GET",msg,
 				null);
 		if(json == null)
@@ -765,11 +754,10 @@ public class DataUploadService extends ServiceBase {
 		// A null list comes only from a null recordset.
 		if(offlineFeatures == null){
 			msg.what = Request_Faild;
-			msg.obj = new String("IllegalArguements"); 
+			msg.obj = "IllegalArguements";
 		}
 		int featureCount = offlineFeatures.size();
 		recordset.moveFirst();
-		Message msgTemp = null;
 		// A row the server refuses keeps 0, and the commit fails with the server's message in msg.
 		boolean uploaded = true;
 		for(int i = 0;i < featureCount;i++){
@@ -803,9 +791,6 @@ public class DataUploadService extends ServiceBase {
 		QueryParameter conditionQuery = new QueryParameter();
 		QueryParameter conditionQueryDataset = new QueryParameter();
 		Recordset recordset = null;
-		Object[] UserIDs = null;
-		int UserID = 0;
-		Feature feature = null;
 		
 //		3、上传数据集的信息，prjcoordsys和description
 		uploadDatasetInformation(urlDataset, dataset);
@@ -835,7 +820,6 @@ public class DataUploadService extends ServiceBase {
 		conditionQueryDataset.setAttributeFilter("SmInnerFeatureID" + "==" +0);
 		recordset = datasetTable.query(conditionQueryDataset);
 		int recount = recordset.getRecordCount();
-		int toCommitIDlocalIds = 0;
 		ArrayList<Feature> localFeatures = new ArrayList<Feature>();
 		int [] updateIDs = new int[recount];
 		
@@ -879,8 +863,7 @@ public class DataUploadService extends ServiceBase {
 		localFeatures = transRecordsetToFeatureList(recordset);
 		
 		recordset.moveFirst();
-		JSONObject IDserver = null;
-		IDserver = addFeaturesOnService(urlDataset, localFeatures, msg);
+		JSONObject IDserver = addFeaturesOnService(urlDataset, localFeatures, msg);
 		JSONArray addIDarray = IDserver.getJSONArray("ID");
 		for(int i = 0; i < localFeatures.size();i++)
 			if(localFeatures.get(i).getGeometry() != null)
@@ -893,7 +876,6 @@ public class DataUploadService extends ServiceBase {
 		recordset.moveFirst();
 		Recordset.BatchEditor batch = recordset.getBatch();
 		batch.begin();
-		int userID = 0;
 		for(int i = 0 ; i < featureCount;i++){
 			recordset.edit();
 			recordset.setFieldValue("SmUserID", addIDarray.get(i));
@@ -939,7 +921,6 @@ public class DataUploadService extends ServiceBase {
 		String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		
 		int iEnd = result.indexOf("]");
-		String IDtemp;
 		if(iEnd != -1 && result.startsWith("[")){
 			// The server answers with a JSON array, so the text between the first character and
 			// the first "]" is wrapped into an object, for example "[17]" becomes {"ID":17}. Only
@@ -991,8 +972,7 @@ public class DataUploadService extends ServiceBase {
 				if (value != null) {
 					fieldInfo = fieldInfos.get(i);
 					if(fieldInfo.getType() == FieldType.DATETIME){
-						value = (Date)value;
-						fieldValue = sdf.format(value).toString();
+						fieldValue = sdf.format(value);
 					}
 					else{
 						fieldValue= value.toString();
@@ -1099,8 +1079,7 @@ public class DataUploadService extends ServiceBase {
 		}	
 		StringEntity entity = new StringEntity(reqJsonArray.toString(), HTTP.UTF_8);
 		post.setEntity(entity);
-		HttpResponse response = null;
-		response = httpClient.execute(post);
+		HttpResponse response = httpClient.execute(post);
 		String result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
@@ -1156,7 +1135,6 @@ public class DataUploadService extends ServiceBase {
 		httpClient.getParams()
 				.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		HttpPost post = new HttpPost();
-		URI temp = null;
 		try {
 			// ".json" and the method override are appended to the given URL.
 			post.setURI(new URI(url + ".json?_method=" + type));

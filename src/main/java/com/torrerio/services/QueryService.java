@@ -92,8 +92,7 @@ public class QueryService extends ServiceBase {
 					}
 					json.put("queryMode", queryMode);
 					
-					StringEntity input = null;
-					input = new StringEntity(json.toString(), "UTF-8");
+					StringEntity input = new StringEntity(json.toString(), "UTF-8");
 					json.dispose();
 			        
 			        post.setEntity(input);
@@ -258,25 +257,25 @@ public class QueryService extends ServiceBase {
 						// feature's fieldNames must follow the same order as the fields array.
 						type = fieldTypes.getString(j);
 						if(type.equals("INT16")){
-							value =  Short.valueOf(fv.toString());
+							value =  Short.valueOf(fv);
 						}else if(type.equals("INT32")){
-							value =  Integer.valueOf(fv.toString());
+							value =  Integer.valueOf(fv);
 						}else if(type.equals("INT64")){
-							value =  java.lang.Long.valueOf(fv.toString());
+							value =  java.lang.Long.valueOf(fv);
 						}else if(type.equals("SINGLE")){
-							value =  java.lang.Float.valueOf(fv.toString());
+							value =  java.lang.Float.valueOf(fv);
 						}else if(type.equals("DOUBLE")){
-							value =  java.lang.Double.valueOf(fv.toString());
+							value =  java.lang.Double.valueOf(fv);
 						}else if(type.equals("DATETIME")){
 							// Uses the deprecated Date.parse, which accepts only the formats it
 							// recognises and throws on others.
-							value = new Date(Date.parse(fv.toString()));
+							value = new Date(Date.parse(fv));
 						}else if(type.equals("TEXT")){
-							value =  fv.toString();
+							value =  fv;
 						}else if(type.equals("BYTE")){
-							value =   Byte.valueOf(fv.toString());
+							value =   Byte.valueOf(fv);
 						}else if(type.equals("BOOLEAN")){
-							value =   Boolean.valueOf(fv.toString());
+							value =   Boolean.valueOf(fv);
 						}else if(type.equals("WTEXT")){
 							value =  fv;
 						}else if(type.equals("CHAR")){

@@ -331,7 +331,7 @@ public abstract class ServiceBase {
 			if (status.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				String errorMsg = "Not Found: " + urlString;
 				containerMsg.what = Request_Faild;
-				containerMsg.obj = new String(errorMsg);
+				containerMsg.obj = errorMsg;
 			} else {
 				JSONObject res = new JSONObject(responseString);
 				res = res.getJSONObject("error");

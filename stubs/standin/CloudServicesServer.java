@@ -46,10 +46,12 @@ public class CloudServicesServer {
 		if (server != null) {
 			return;
 		}
-		places.clear();
-		for (String line : Files.readAllLines(Paths.get("stubs/standin/places.tsv"), StandardCharsets.UTF_8)) {
-			if (!line.startsWith("#")) {
-				places.add(line.split("\t"));
+		// The places are read once; a start after stop() keeps them.
+		if (places.isEmpty()) {
+			for (String line : Files.readAllLines(Paths.get("stubs/standin/places.tsv"), StandardCharsets.UTF_8)) {
+				if (!line.startsWith("#")) {
+					places.add(line.split("\t"));
+				}
 			}
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);

@@ -624,8 +624,8 @@ public class DataUploadService extends ServiceBase {
 				}
 			}
 		}catch (Exception e) {
-			// Any exception during the commit is returned as a Request_Faild message with the exception in
-			// obj.
+			// Any exception during the commit is returned as a Request_Faild message with the
+			// exception in obj.
 			e.printStackTrace();
 			msg = mHandle.obtainMessage(Request_Faild);
 			msg.obj = e;
@@ -652,8 +652,6 @@ public class DataUploadService extends ServiceBase {
 		if(json == null)
 			return false;
 		
-		DatasetVector datasetTable = null;
-		
 		String serverDatasetTypeString = json.getJSONObject("datasetInfo").getString("type");
 		DatasetType serverDatasetType = getDatasetType(serverDatasetTypeString);
 		// The local dataset type must equal the type the server reports in datasetInfo.type, or
@@ -665,7 +663,7 @@ public class DataUploadService extends ServiceBase {
 		}
 		
 		String serverDatasetName = dataset.getName();
-		datasetTable = (DatasetVector) dataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
+		DatasetVector datasetTable = (DatasetVector) dataset.getDatasource().getDatasets().get(serverDatasetName + "_Table");
 		if(datasetTable == null)
 		{
 			msg.what = Request_Faild;
